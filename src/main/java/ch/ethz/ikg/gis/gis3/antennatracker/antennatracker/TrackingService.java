@@ -208,8 +208,7 @@ public class TrackingService extends Service {
                     return;
                 }
             }
-            // This stores the same object reference as the current location, not a copy.
-            oldLocation = TrackingService.location;
+            oldLocation = new Location(TrackingService.location);
 
             // create the record to be printed to the csv file
             fileWriter = new FileWriter(filePath, true);
