@@ -81,7 +81,7 @@ public class TrackingService extends Service {
         public void onCellInfoChanged(List<CellInfo> cellInfo) {
             try {
                 // The cast assumes a GSM cell location; any other subtype throws
-                // ClassCastException, which this catch block does not handle.
+                // ClassCastException, which is caught and logged below.
                 GsmCellLocation newLocation = (GsmCellLocation) telephonyManager.getCellLocation();
                 if (newLocation != null) {
                     // Only a change of cell ID triggers a record here. The record is written with
@@ -91,7 +91,7 @@ public class TrackingService extends Service {
                         storeNewRecord();
                     }
                 }
-            } catch (SecurityException e) {
+            } catch (SecurityException | ClassCastException e) {
                 Log.d(TAG, "cellInfo changed without cell handover");
                 e.printStackTrace();
             }
@@ -182,10 +182,10 @@ public class TrackingService extends Service {
             String networkOperator = telephonyManager.getNetworkOperator();
             GsmCellLocation location = (GsmCellLocation) telephonyManager.getCellLocation();
             // The operator string is expected as 3 MCC digits followed by 2–3 MNC digits, e.g.
-            // "22801" gives mcc 228 and mnc 1. An empty string throws here before the isEmpty
-            // checks below are reached.
-            mcc = Integer.parseInt(networkOperator.substring(0, 3));
-            mnc = Integer.parseInt(networkOperator.substring(3));
+            // "22801" gives mcc 228 and mnc 1. An empty string is not parsed, and the record is
+            // written with blank codes below.
+            mcc = TextUtils.isEmpty(networkOperator) ? 0 : Integer.parseInt(networkOperator.substring(0, 3));
+            mnc = TextUtils.isEmpty(networkOperator) ? 0 : Integer.parseInt(networkOperator.substring(3));
             cid = location.getCid();
             lac = location.getLac();
             radioID = telephonyManager.getNetworkType();
@@ -210,7 +210,9 @@ public class TrackingService extends Service {
             }
             oldLocation = new Location(TrackingService.location);
 
-            // create the record to be printed to the csv file
+            // create the record to be printed to the csv file, closing the previous writer first
+            if (fileWriter != null)
+                fileWriter.close();
             fileWriter = new FileWriter(filePath, true);
             csvWriter = new CSVWriter(fileWriter, ',', CSVWriter.NO_QUOTE_CHARACTER);
             String[] record = {
@@ -309,17 +311,19 @@ public class TrackingService extends Service {
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         try {
-            // Closes only the most recent writer. If opening the file failed in onCreate,
-            // csvWriter is null, this throws NullPointerException, and the later steps are
-            // skipped.
-            csvWriter.close();
+            // Closes the most recent writer; each record closed the one before it. If opening the
+            // file failed in onCreate, csvWriter is null and there is nothing to close.
+            if (csvWriter != null)
+                csvWriter.close();
             locationManager.removeUpdates(locationListener);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             try {
                 // share the recorded file through the file provider
                 Intent intent = new Intent();
                 // The receiver needs read permission on the content URI, because the file itself
-                // lives in external storage.
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                // lives in external storage. A service has no task of its own, so the activity
+                // needs a new one.
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction(Intent.ACTION_SEND);
                 intent.setType("text/csv");
                 intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this,

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -99,6 +100,15 @@ public class MainActivityTest {
         return rows;
     }
 
+    /** How many of this process's file descriptors are open on file. */
+    static int openHandles(File file) throws Exception {
+        int handles = 0;
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            if (descriptor.getCanonicalPath().equals(file.getCanonicalPath())) handles++;
+        }
+        return handles;
+    }
+
     private void startTracking() {
         activity = Robolectric.setupActivity(MainActivity.class);
         activity.findViewById(R.id.start).performClick();
@@ -122,6 +132,7 @@ public class MainActivityTest {
         assertEquals(List.of(HEADER,
                 "228,1,4711,12,LTE,8.5,47.4,0",
                 "228,1,4711,12,LTE,8.6,47.4,0"), rows());
+        assertEquals(1, openHandles(recordFile()));
     }
 
     @Test
@@ -139,11 +150,13 @@ public class MainActivityTest {
         assertEquals(TrackingService.class.getName(),
                 shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         service.destroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE, phone().getEventFlags());
 
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/csv", share.getType());
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue((share.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals("ch.ethz.ikg.gis.gis3.antennatracker.antennatracker", uri.getAuthority());
