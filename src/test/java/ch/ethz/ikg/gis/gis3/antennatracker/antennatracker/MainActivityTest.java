@@ -102,9 +102,10 @@ public class MainActivityTest {
 
     /** How many of this process's file descriptors are open on file. */
     static int openHandles(File file) throws Exception {
+        String path = file.getCanonicalPath();
         int handles = 0;
         for (File descriptor : new File("/proc/self/fd").listFiles()) {
-            if (descriptor.getCanonicalPath().equals(file.getCanonicalPath())) handles++;
+            if (descriptor.getCanonicalPath().equals(path)) handles++;
         }
         return handles;
     }
