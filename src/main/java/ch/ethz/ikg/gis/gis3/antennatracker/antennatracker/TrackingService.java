@@ -180,18 +180,18 @@ public class TrackingService extends Service {
             String radioTechnology;
             double longitude, latitude;
             String networkOperator = telephonyManager.getNetworkOperator();
-            GsmCellLocation location = (GsmCellLocation) telephonyManager.getCellLocation();
+            GsmCellLocation cellLocation = (GsmCellLocation) telephonyManager.getCellLocation();
             // The operator string is expected as 3 MCC digits followed by 2–3 MNC digits, e.g.
             // "22801" gives mcc 228 and mnc 1. An empty string is not parsed, and the record is
             // written with blank codes below.
             mcc = TextUtils.isEmpty(networkOperator) ? 0 : Integer.parseInt(networkOperator.substring(0, 3));
             mnc = TextUtils.isEmpty(networkOperator) ? 0 : Integer.parseInt(networkOperator.substring(3));
-            cid = location.getCid();
-            lac = location.getLac();
+            cid = cellLocation.getCid();
+            lac = cellLocation.getLac();
             radioID = telephonyManager.getNetworkType();
             radioTechnology = getRadioName(radioID);
-            longitude = TrackingService.location.getLongitude();
-            latitude = TrackingService.location.getLatitude();
+            longitude = location.getLongitude();
+            latitude = location.getLatitude();
 
             // oldCellID starts at 0, which marks "no cell seen yet". Because of this, the first
             // cell after a start keeps sequence 0.
@@ -204,11 +204,11 @@ public class TrackingService extends Service {
                 oldCellID = cid;
             } else {
                 // Same cell and the location did not change, i.e. the device is stationary
-                if (oldLocation.getLongitude() == TrackingService.location.getLongitude() && oldLocation.getLatitude() == TrackingService.location.getLatitude()) {
+                if (oldLocation.getLongitude() == location.getLongitude() && oldLocation.getLatitude() == location.getLatitude()) {
                     return;
                 }
             }
-            oldLocation = new Location(TrackingService.location);
+            oldLocation = new Location(location);
 
             // create the record to be printed to the csv file, closing the previous writer first
             if (fileWriter != null)
